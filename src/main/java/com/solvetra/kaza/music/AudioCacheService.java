@@ -207,6 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
         notificationManager =
             (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -616,14 +617,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().
-                                                          setContentText("").
-                                                            build();
-        // activeDownloads goes up here, before the argument checks below, so the early returns for
-        // null input, a cached file or no connection leave the count raised with no matching
-        // decrement.
-        showForeground(notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -669,9 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloaderIntent.putExtra("com.example.kaza.music.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        // The downloader is always told not to overwrite, whatever the caller asked; the overwrite
-        // flag only decides whether the cached-file shortcut above applies.
-        downloaderIntent.putExtra("com.example.kaza.music.extra.OVERWRITE", false);
+        downloaderIntent.putExtra("com.example.kaza.music.extra.OVERWRITE", overwrite);
 
         ArrayList<String> mimeTypes = new ArrayList<>();
         // HTML responses are refused, so an error page served in place of audio is not stored as a
@@ -679,6 +670,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         mimeTypes.add("text/html");
         downloaderIntent.putStringArrayListExtra(
             "com.example.kaza.music.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        Notification notification = getNotificationBuilder().
+                                                          setContentText("").
+                                                            build();
+        // activeDownloads goes up only here, where a download is started.
+        showForeground(notification);
         startService(downloaderIntent);
         // The URL is marked pending only after the downloader has been started; the downloader's
         // broadcasts remove it again.

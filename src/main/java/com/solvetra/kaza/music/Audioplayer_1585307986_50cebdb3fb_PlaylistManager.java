@@ -159,7 +159,7 @@ public class Audioplayer_1585307986_50cebdb3fb_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status2) {
@@ -214,7 +214,7 @@ public class Audioplayer_1585307986_50cebdb3fb_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename2);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent2 = new Intent();
@@ -224,7 +224,7 @@ public class Audioplayer_1585307986_50cebdb3fb_PlaylistManager extends IntentSer
                         // or ERROR_LOADING.
                         broadcastIntent2.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent2.putExtra(EXTRA_FILENAME, filename2);
-                        this.broadcastManager.a(broadcastIntent2);
+                        this.broadcastManager.sendBroadcast(broadcastIntent2);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -275,14 +275,14 @@ public class Audioplayer_1585307986_50cebdb3fb_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent3 = new Intent();
                         broadcastIntent3.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
                         broadcastIntent3.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
                         broadcastIntent3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.broadcastManager.a(broadcastIntent3);
+                        this.broadcastManager.sendBroadcast(broadcastIntent3);
                     }
                     // Saving happens only after the EXPANDED status and broadcast have gone out,
                     // so a save error changes the status afterwards.
@@ -314,7 +314,7 @@ public class Audioplayer_1585307986_50cebdb3fb_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
