@@ -73,6 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         };
 
     private long lastSavedTime;
+    private long saveStartTime;
     private long lastModifiedTime;
 
     static int defaultCacheSize() {
@@ -141,6 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(filename, cache);
             saverIntent.putExtra("com.example.kaza.music.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -964,9 +966,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Saver results for any file other than the one in flight are ignored, so a late
                 // result from an earlier save cannot clear the current savingFilename.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a confirmed save moves lastSavedTime forward; after a cancel or error,
-                    // isModified() stays true and the next saveIfModified() tries again.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a confirmed save moves lastSavedTime forward, to the time that save
+                    // started, so a change made while it was writing still counts as unsaved;
+                    // after a cancel or error, isModified() stays true and the next
+                    // saveIfModified() tries again.
+                    lastSavedTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load queued in pendingFilename waits until the save ends, whether it

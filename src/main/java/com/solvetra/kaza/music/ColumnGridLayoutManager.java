@@ -65,9 +65,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        // Uses the current span count as the base; the GridLayoutManager constructor already set
-        // it through setSpanCount.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // Uses the span count last given to setSpanCount as the base; the GridLayoutManager
+        // constructor already set it. The computed count is not kept as a new base.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

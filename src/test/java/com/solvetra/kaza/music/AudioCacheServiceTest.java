@@ -249,6 +249,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void statusChangedWhileSavingIsSavedAgain() throws Exception {
+        AudioCacheService service = start();
+        List<Intent> saved = listen(BROADCAST + "SAVED");
+        Intent save = new Intent("com.example.kaza.music.AudioCache.action.SAVE_CACHE")
+                          .putExtra(EXTRA + "FILENAME", "songs");
+        service.onStartCommand(save, 0, 1);
+        Thread.sleep(2);
+        service.setItemStatus("song", CacheItem.Status.DOWNLOADED);
+        Thread.sleep(2);
+        runStarted(AudioCacheSaver.class);
+        await(() -> !saved.isEmpty());
+
+        service.onStartCommand(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        runStarted(AudioCacheSaver.class);
+    }
+
+    @Test
     public void downloadForAnotherCacheFileUpdatesThatFile() throws Exception {
         AudioCacheService service = start();
         List<Intent> downloaded = listen(BROADCAST + "DOWNLOADED");
