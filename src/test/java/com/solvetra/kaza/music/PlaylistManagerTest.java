@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.List;
 
-import static com.solvetra.kaza.music.Audioplayer_1585307986_50cebdb3fb_PlaylistManager.*;
+import static com.solvetra.kaza.music.PlaylistManager.*;
 import static com.solvetra.kaza.music.Broadcasts.await;
 import static com.solvetra.kaza.music.Broadcasts.listen;
 import static org.junit.Assert.assertEquals;
@@ -40,7 +40,7 @@ public class PlaylistManagerTest {
 
     private Intent request(String action) {
         return new Intent(getActionPrefix() + "action." + action, null, app,
-            Audioplayer_1585307986_50cebdb3fb_PlaylistManager.class);
+            PlaylistManager.class);
     }
 
     /**
@@ -48,7 +48,7 @@ public class PlaylistManagerTest {
      */
     private Intent run(Intent request, String... broadcasts) throws InterruptedException {
         List<Intent> received = listen(broadcasts);
-        Robolectric.buildService(Audioplayer_1585307986_50cebdb3fb_PlaylistManager.class, request)
+        Robolectric.buildService(PlaylistManager.class, request)
                    .create().startCommand(0, 1);
         await(() -> !received.isEmpty());
         return received.get(0);
@@ -118,8 +118,8 @@ public class PlaylistManagerTest {
     public void cancelDuringLoad() throws Exception {
         save("cancelled", "cancelled");
         List<Intent> errors = listen(ACTION_ERROR);
-        ServiceController<Audioplayer_1585307986_50cebdb3fb_PlaylistManager> controller =
-            Robolectric.buildService(Audioplayer_1585307986_50cebdb3fb_PlaylistManager.class,
+        ServiceController<PlaylistManager> controller =
+            Robolectric.buildService(PlaylistManager.class,
                 createLoadIntent(app, "cancelled")).create();
         Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
         shadowOf(worker).pause();

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs each request intent one at a time on a worker thread. Cancel requests come in through
  * onStartCommand on the main thread, which is why the fields that both threads touch are volatile.
  */
-public class Audioplayer_1585307986_50cebdb3fb_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     public static final String PACKAGE_PREFIX = "com.solvetra.kaza.music.Audioplayer_1585307986_50cebdb3fb.PlaylistManager.";
     private static final String ACTION_BROADCAST_PREFIX = PACKAGE_PREFIX + "broadcast.";
     public static final String ACTION_ERROR = (ACTION_BROADCAST_PREFIX + "ERROR");
@@ -48,7 +48,7 @@ public class Audioplayer_1585307986_50cebdb3fb_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent result = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1585307986_50cebdb3fb_PlaylistManager.class);
+        Intent result = new Intent(ACTION_LOAD_PLAYLIST, null, context, PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the age check off, so any readable file counts as fresh.
         result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -110,8 +110,8 @@ public class Audioplayer_1585307986_50cebdb3fb_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
     }
 
-    public Audioplayer_1585307986_50cebdb3fb_PlaylistManager() {
-        super("Audioplayer_1585307986_50cebdb3fb_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
