@@ -40,7 +40,7 @@ public class Playlist {
     Playlist() {
     }
 
-    public Playlist(PlaylistFile file, Context context, byte unused) {
+    public Playlist(PlaylistFile file, Context context) {
         Playlist loaded = file.playlist;
         id = loaded.id;
         title = loaded.title;

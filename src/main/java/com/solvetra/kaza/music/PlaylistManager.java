@@ -61,7 +61,7 @@ public class PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         playlistFile = new Playlist.PlaylistFile();
-        Playlist p = null;
+        Playlist playlist = null;
         if (this.playlistFile != null) {
             try {
                 // Taken before loading so that time spent reading the file does not count toward
@@ -74,21 +74,21 @@ public class PlaylistManager extends IntentService {
                     // age check is off. For example, with the 24-hour default a file saved 2 hours
                     // ago has a delta of 7,200,000 and is fresh.
                     if (maxAgeMillisecs <= 0 || (delta >= 0 && delta <= maxAgeMillisecs)) {
-                        p = new Playlist(this.playlistFile, this, (byte) 0);
+                        playlist = new Playlist(this.playlistFile, this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
@@ -97,9 +97,8 @@ public class PlaylistManager extends IntentService {
      * constant.
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
-        return (prefs == null || !prefs.contains(PREFERENCES_KEY_STATUS)) ? status2 : PlaylistStatus.valueOf(prefs.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = cw.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
+        return (prefs == null || !prefs.contains(PREFERENCES_KEY_STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(prefs.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getActionPrefix() {
@@ -149,24 +148,24 @@ public class PlaylistManager extends IntentService {
      * The status is kept both in memory and in preferences so the static is* helpers can see it.
      * commit() writes synchronously on the worker thread.
      */
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
-        putStatus(PREFERENCES_KEY_STATUS, status2);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        putStatus(PREFERENCES_KEY_STATUS, status);
     }
 
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void putStatus(String key, PlaylistStatus status2) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences.Editor prefsEditor;
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         if (!(prefs == null || (prefsEditor = prefs.edit()) == null)) {
-            prefsEditor.putString(key, status2.name());
+            prefsEditor.putString(key, status.name());
             prefsEditor.commit();
         }
     }
@@ -190,80 +189,80 @@ public class PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default applies only when the extra is absent; createLoadIntent always sets
                 // it to 0.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ACTION_LOAD_PLAYLIST_MAX_AGE_MILLISECS);
-                if (filename2 == null || "".equals(filename2)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename2, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(filename2, maxAgeMillisecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after the load returns, so a cancel that arrives
                     // mid-load wins over a successful result.
                     if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename2, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is set before the broadcast so receivers that
                             // call getCurrentPlaylist see the new one.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename2);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent broadcastIntent2 = new Intent();
-                        broadcastIntent2.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-                        broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason the load produced nothing, such as STALE, NOT_FOUND
                         // or ERROR_LOADING.
-                        broadcastIntent2.putExtra(EXTRA_STATUS, this.status.name());
-                        broadcastIntent2.putExtra(EXTRA_FILENAME, filename2);
-                        this.broadcastManager.sendBroadcast(broadcastIntent2);
+                        broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the shared static playlist, so a load must have completed
                 // first.
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 == null) {
+                Playlist playlist = currentPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 Playlist expanded = null;
-                String playlistId = playlist2.id;
+                String playlistId = playlist.id;
                 // All four resource ids default to 0, and getStringArray(0) throws
                 // Resources.NotFoundException, so callers must supply every id.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String filename3 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing filename passes this test; savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = (!"".equals(filename3)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                } else if (playlist2 != null) {
+                } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            this.expander.description = playlist2.description;
-                            this.expander.author = playlist2.author;
-                            this.expander.artwork = playlist2.artwork;
-                            this.expander.genre = playlist2.genre;
+                            this.expander.description = playlist.description;
+                            this.expander.author = playlist.author;
+                            this.expander.artwork = playlist.artwork;
+                            this.expander.genre = playlist.genre;
                             expanded = this.expander.withTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -277,17 +276,17 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        Intent broadcastIntent3 = new Intent();
-                        broadcastIntent3.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                        broadcastIntent3.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
-                        broadcastIntent3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.broadcastManager.sendBroadcast(broadcastIntent3);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving happens only after the EXPANDED status and broadcast have gone out,
                     // so a save error changes the status afterwards.
                     if (saveAfterExpanding) {
-                        savePlaylist(expanded, filename3);
+                        savePlaylist(expanded, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -306,7 +305,7 @@ public class PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_ERROR);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -347,12 +346,12 @@ public class PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status2 = readStatus(cw);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(cw);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status2 = readStatus(cw);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(cw);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 }
