@@ -153,7 +153,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfModified() {
         if (isModified()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -376,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             boolean overwrite = intent.getBooleanExtra("com.example.kaza.music.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.kaza.music.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                (PendingIntent)intent.getParcelableExtra("com.example.kaza.music.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("com.example.kaza.music.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.example.kaza.music.AudioCache.action.DELETE")) {
@@ -470,12 +469,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
-    void broadcastErrorMessage(String action, String message) {
+    void broadcastErrorMessage(String fromUri, String message) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.example.kaza.music.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.kaza.music.extra.ERROR_MESSAGE", message);
-        broadcastIntent.putExtra("com.example.kaza.music.extra.FILE", action);
+        broadcastIntent.putExtra("com.example.kaza.music.extra.FILE", fromUri);
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
@@ -554,10 +553,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // A load already in flight for the same file is not restarted; loadingFilename is cleared
         // when the loader reports back.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            Intent saverIntent = new Intent(this, AudioCacheLoader.class);
-            saverIntent.putExtra("com.example.kaza.music.extra.FILENAME", filename);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.example.kaza.music.extra.FILENAME", filename);
             loadingFilename = filename;
-            startService(saverIntent);
+            startService(loaderIntent);
             // Starting the load here fills the pending request, so it is cleared and not run again
             // after a save.
             if (filename.equals(pendingFilename)) {
@@ -777,7 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.kaza.music.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent =
-                                (PendingIntent)intent.getParcelableExtra(
+                                intent.getParcelableExtra(
                                     "com.example.kaza.music.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -861,12 +860,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         filenameText = toPath;
                         // Only the last path segment is shown, e.g. "/data/cache/song.mp3" becomes
                         // "song.mp3"; a backslash is tried only when there is no forward slash.
-                        int slashi = filenameText.lastIndexOf('/');
-                        if (slashi < 0) {
-                            slashi = filenameText.lastIndexOf('\\');
+                        int slashIndex = filenameText.lastIndexOf('/');
+                        if (slashIndex < 0) {
+                            slashIndex = filenameText.lastIndexOf('\\');
                         }
-                        if (slashi >= 0) {
-                            filenameText = filenameText.substring(slashi + 1);
+                        if (slashIndex >= 0) {
+                            filenameText = filenameText.substring(slashIndex + 1);
                         }
                     }
                     Notification notification = getNotificationBuilder().
@@ -1142,7 +1141,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String path = intent.getStringExtra("com.example.kaza.music.extra.PATH");
                     if (intent.getBooleanExtra("com.example.kaza.music.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent =
-                            (PendingIntent)intent.getParcelableExtra("com.example.kaza.music.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.example.kaza.music.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
