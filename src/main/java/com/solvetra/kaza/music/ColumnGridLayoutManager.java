@@ -39,24 +39,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = view.getContext();
         if (!ScreenUtils.isLargeScreen(context)) {
-            view.getWidth();
             return maxSpanCount;
         }
-        int columnWidth = view.getWidth();
+        int viewWidth = view.getWidth();
         int expectedColumnWidth = ScreenUtils.getScreenWidth(context) / maxSpanCount;
         int result = maxSpanCount;
-        int lastMinus = Integer.MAX_VALUE;
-        int min = Integer.MAX_VALUE;
+        int lastDifference = Integer.MAX_VALUE;
+        int minDifference = Integer.MAX_VALUE;
         // Try up to nine larger span counts and keep the one whose column width is closest to the expected width
         for (int i = 0; i < 9; i++) {
-            int minus = Math.abs((columnWidth / (maxSpanCount + i)) - expectedColumnWidth);
-            if (minus < min) {
-                min = minus;
+            int difference = Math.abs((viewWidth / (maxSpanCount + i)) - expectedColumnWidth);
+            if (difference < minDifference) {
+                minDifference = difference;
                 result = maxSpanCount + i;
-            } else if (minus > lastMinus) {
+            } else if (difference > lastDifference) {
                 return result;
             }
-            lastMinus = minus;
+            lastDifference = difference;
         }
         return result;
     }
@@ -77,10 +76,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int i) {
-        super.setSpanCount(i);
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
         // A copy is kept because it is the input for later recomputations.
-        this.spanCount = i;
+        this.spanCount = spanCount;
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -92,13 +91,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
             // The listener-removal method was renamed in API 16; older releases only have
             // removeGlobalOnLayoutListener.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
